@@ -1,0 +1,25 @@
+package com.priraren.atx2000;
+
+import android.widget.SeekBar;
+
+/**
+ * Updates the tone and its label; scaleToneVolume also updates the static volume used by the next
+ * played chunk.
+ */
+class ToneSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+	final MainActivity activity;
+	ToneSeekListener(MainActivity act) {
+		activity = act;
+	}
+	@Override
+	public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
+		activity.toneFrequency = progress;
+		activity.volumeText.setText(new StringBuilder(String.valueOf(activity.getString(R.string.textTone))).append(" ").append(activity.scaleToneVolume(activity.toneFrequency)).toString());
+	}
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {}
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {}
+	
+}
