@@ -1,0 +1,7 @@
+// Stand-in for the ad library's banner sizes: only the one size the app asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize g = new AdSize();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the ad library's banner view: it lets the app run here and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdUnitId(String adUnitId) {}
+
+	public void setAdSize(AdSize adSize) {}
+
+	public void loadAd(AdRequest request) {}
+
+	/** Destroy. */
+	public void a() {}
+
+	/** Pause. */
+	public void b() {}
+
+	/** Resume. */
+	public void c() {}
+}
