@@ -13,8 +13,8 @@ import android.os.Build;
  */
 public class AudioLoop {
 
-	private AudioRecord recorder = null;
-	private boolean running = false;
+	private volatile AudioRecord recorder = null;
+	private volatile boolean running = false;
     private int sampleRate = 8000;
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -23,7 +23,7 @@ public class AudioLoop {
      */
     private final int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
     private int bufferSize = minBufferSize;
-    private Thread recordThread = null;
+    private volatile Thread recordThread = null;
     double level = 0;
     
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -49,7 +49,7 @@ public class AudioLoop {
         }
         // The write is blocking in MODE_STREAM, so stop() runs only after the whole chunk has been
         // queued.
-        audioTrack.write(buffer, 0, bufferSize);
+        audioTrack.write(buffer, 0, buffer.length);
         try {
             audioTrack.stop();
         }
@@ -61,12 +61,14 @@ public class AudioLoop {
 
     /**
      * This runs on the record thread; each read fills the buffer, and the buffer is then played
-     * before the next read.
+     * before the next read. The thread keeps its own recorder and ends once stop() or a restart
+     * has replaced it as the record thread.
      */
     final void loopRecording() {
+        AudioRecord recorder = this.recorder;
         byte[] buffer = new byte[bufferSize];
-        while (running) {
-            recorder.read(buffer, 0, bufferSize);
+        while (running && recordThread == Thread.currentThread()) {
+            recorder.read(buffer, 0, buffer.length);
             playBuffer(buffer);
         }
     }
@@ -84,6 +86,7 @@ public class AudioLoop {
 			recorder.startRecording();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		}
         // The flag is set before the thread starts, so loopRecording does not exit on its first
         // check.

@@ -114,16 +114,16 @@ public class MainActivity extends Activity {
 			micAvailable = false;
 			showMessage(getString(android.R.string.dialog_alert_title), orErrorText(x.getMessage()));
 		} finally {
+			if (recorder != null) {
+				try {
+					recorder.release();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
 			// Seek bars are set up only after a successful probe, so on failure the loop never
 			// starts and the listeners are never attached.
 			if (micAvailable) {
-				if (recorder != null) {
-					try {
-						recorder.release();
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-					}
-				}
 				initSeekBars();
 			}
 		}
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 		WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		// Below this API level Display.getSize is not available, so the deprecated getter is used.
-		if (sdk_int <= 11) {
+		if (sdk_int <= 12) {
 			screenHeight = display.getHeight();
 		} else {
 			Point pt = new Point();
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
 		int sdk_int = android.os.Build.VERSION.SDK_INT;
 		WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		if (sdk_int <= 11)  {
+		if (sdk_int <= 12)  {
 			screenWidth = display.getWidth();
 		} else {
 			Point pt = new Point();

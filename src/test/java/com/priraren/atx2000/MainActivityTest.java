@@ -27,6 +27,8 @@ import com.google.android.gms.ads.AdView;
 import java.security.Permission;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -150,6 +152,31 @@ public class MainActivityTest {
 		bar(R.id.seekBarTime).setProgress(0);
 		assertEquals("Loop length: 0 seconds.", activity.timeText.getText().toString());
 		awaitChunk(AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+	}
+
+	@Test
+	public void restartEndsTheThreadThatIsStillInItsChunk() throws Exception {
+		CountDownLatch chunkDone = new CountDownLatch(1);
+		BlockingQueue<Thread> readers = new LinkedBlockingQueue<>();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+				readers.offer(Thread.currentThread());
+				try {
+					chunkDone.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return size;
+			}
+		});
+		launch();
+		Thread old = readers.poll(5, TimeUnit.SECONDS);
+		bar(R.id.seekBarTime).setProgress(1);
+		assertNotSame(old, readers.poll(5, TimeUnit.SECONDS));
+		chunkDone.countDown();
+		old.join(5000);
+		assertFalse(old.isAlive());
 	}
 
 	@Test
