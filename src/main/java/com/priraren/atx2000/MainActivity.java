@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	private void loadAds() {
 		adView = new AdView(this);
 		adView.setAdUnitId(adUnitId);
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adLayout.addView(adView);
 		adView.loadAd(adRequest);
 	}
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		
-		adView.a();
+		adView.destroy();
 		// The loop is stopped so the recorder is released and the record thread's while condition
 		// ends.
 		if (audioLoop != null) {
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 		if (width > height) {
 	        // Landscape.
 	        if (adView != null) {
-	        	adView.a();
+	        	adView.destroy();
 	        }
 			// The old ad view is removed before loadAds adds a new one, so only one stays in the
 			// layout.
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
 	    } else {
 	        // Portrait.
 	        if (adView != null) {
-	        	adView.a();
+	        	adView.destroy();
 	        }
 			adLayout.removeView(adView);
 			this.loadAds();
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
 	public void onPause() {
 		
 		if (adView != null) {
-		    adView.b();
+		    adView.pause();
 		}
 		super.onPause();
 		// The screen is kept on only while the activity is in the foreground; onResume sets the
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 		
 		super.onResume();
 		if (adView != null) {
-		    adView.c();
+		    adView.resume();
 		}
 		getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    }
