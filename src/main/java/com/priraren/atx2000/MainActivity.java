@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 					// This fallback is shown as the version if the package lookup fails.
 					versionName = "MB";
 				}
-				String msg = new StringBuilder(String.valueOf(getString(R.string.version))).append(": ").append(versionName).append("\n\n").append(getString(R.string.powered)).append(" Mario Bianchi.").toString();
+				String msg = getString(R.string.version) + ": " + versionName + "\n\n" + getString(R.string.powered) + " Mario Bianchi.";
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setTitle(Html.fromHtml(colorize(getString(R.string.app_name)))).setMessage(msg).setCancelable(true).setIcon(R.drawable.ic_launcher)
 					.setInverseBackgroundForced(true).setPositiveButton(getString(R.string.rateIt), new RateListener(MainActivity.this)).setNeutralButton(getString(R.string.myApps), new MyAppsListener(MainActivity.this)).setNegativeButton(android.R.string.ok, null);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.exit)
 		.setTitle(Html.fromHtml(colorize(getString(android.R.string.dialog_alert_title))))
-		.setMessage(new StringBuilder(String.valueOf(getString(R.string.exit))).append(" ").append(getString(R.string.app_name)).append( "?").toString())
+		.setMessage(getString(R.string.exit) + " " + getString(R.string.app_name) + "?")
 		.setPositiveButton(android.R.string.yes, new ExitDialogListener(this))
 		.setNegativeButton(android.R.string.no, null)
 		.show();

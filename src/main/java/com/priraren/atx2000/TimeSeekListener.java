@@ -21,9 +21,9 @@ class TimeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		activity.audioLoop.start();
 		// The singular unit word is used only for exactly 1.
 		if (MainActivity.timerSeconds == 1) {
-			activity.timeText.setText(new StringBuilder(String.valueOf(activity.getString(R.string.textTime))).append(" ").append(MainActivity.timerSeconds).append(" ").append(activity.getString(R.string.second)).append(".").toString());
+			activity.timeText.setText(activity.getString(R.string.textTime) + " " + MainActivity.timerSeconds + " " + activity.getString(R.string.second) + ".");
 		} else {
-			activity.timeText.setText(new StringBuilder(String.valueOf(activity.getString(R.string.textTime))).append(" ").append(MainActivity.timerSeconds).append(" ").append(activity.getString(R.string.seconds)).append(".").toString());
+			activity.timeText.setText(activity.getString(R.string.textTime) + " " + MainActivity.timerSeconds + " " + activity.getString(R.string.seconds) + ".");
 		}
 	}
 	@Override

@@ -15,7 +15,7 @@ class ToneSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
 		activity.toneFrequency = progress;
-		activity.volumeText.setText(new StringBuilder(String.valueOf(activity.getString(R.string.textTone))).append(" ").append(activity.scaleToneVolume(activity.toneFrequency)).toString());
+		activity.volumeText.setText(activity.getString(R.string.textTone) + " " + activity.scaleToneVolume(activity.toneFrequency));
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {}
