@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 	private final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 	private AdRequest adRequest;
 	static int timerSeconds;
-	int toneFrequency;
+	int toneLevel;
 	Context appContext;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
 	private void resetDefaults() {
 		timerSeconds = defaultTimerSeconds;
 		timeSeekBar.setProgress(timerSeconds);
-		toneFrequency = defaultTone;
-		volumeSeekBar.setProgress(toneFrequency);
+		toneLevel = defaultTone;
+		volumeSeekBar.setProgress(toneLevel);
 	}
 	private void loadAds() {
 		adView = new AdView(this);
@@ -141,13 +141,13 @@ public class MainActivity extends Activity {
 		}
 		timeSeekBar.setOnSeekBarChangeListener(new TimeSeekListener(this));
 		timeSeekBar.setProgress(timerSeconds);
-		if (toneFrequency != maxTone) {
+		if (toneLevel != maxTone) {
 			volumeSeekBar.setProgress(maxTone);
 		} else {
 			volumeSeekBar.setProgress(1);
 		}
 		volumeSeekBar.setOnSeekBarChangeListener(new ToneSeekListener(this));
-		volumeSeekBar.setProgress(toneFrequency);
+		volumeSeekBar.setProgress(toneLevel);
 	}
 	/**
 	 * This sets the static toneVolume that AudioLoop reads for playback and returns the label
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 		// the process.
 		prefsEditor = prefs.edit();
 		prefsEditor.putInt(timerKey, timerSeconds);
-		prefsEditor.putInt(toneKey, toneFrequency);
+		prefsEditor.putInt(toneKey, toneLevel);
 		prefsEditor.commit();
 	}
 	@SuppressLint("NewApi")
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// The saved values are read before the seek bars exist; initSeekBars applies them later.
 		timerSeconds = prefs.getInt(timerKey, defaultTimerSeconds);
-		toneFrequency = prefs.getInt(toneKey, defaultTone);
+		toneLevel = prefs.getInt(toneKey, defaultTone);
 		
 		timeText = (TextView)findViewById(R.id.textTime);
 		timeSeekBar = (SeekBar)findViewById(R.id.seekBarTime);

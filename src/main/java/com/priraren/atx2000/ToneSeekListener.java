@@ -14,8 +14,8 @@ class ToneSeekListener implements SeekBar.OnSeekBarChangeListener {
 	}
 	@Override
 	public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
-		activity.toneFrequency = progress;
-		activity.volumeText.setText(activity.getString(R.string.textTone) + " " + activity.scaleToneVolume(activity.toneFrequency));
+		activity.toneLevel = progress;
+		activity.volumeText.setText(activity.getString(R.string.textTone) + " " + activity.scaleToneVolume(activity.toneLevel));
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {}
