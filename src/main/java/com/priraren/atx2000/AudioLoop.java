@@ -42,7 +42,7 @@ public class AudioLoop {
         catch (IllegalStateException e) {
              e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioTrack.setVolume(MainActivity.toneVolume);
         } else {
             audioTrack.setStereoVolume(MainActivity.toneVolume, MainActivity.toneVolume);

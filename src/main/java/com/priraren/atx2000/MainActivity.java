@@ -166,11 +166,10 @@ public class MainActivity extends Activity {
 	public int getScreenHeight(Context context) {
 		
 		int screenHeight;
-		int sdk_int = Build.VERSION.SDK_INT;
 		WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		// Below this API level Display.getSize is not available, so the deprecated getter is used.
-		if (sdk_int <= 12) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			screenHeight = display.getHeight();
 		} else {
 			Point pt = new Point();
@@ -192,10 +191,9 @@ public class MainActivity extends Activity {
 	public int getScreenWidth(Context context) {
 		
 		int screenWidth;
-		int sdk_int = android.os.Build.VERSION.SDK_INT;
 		WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		if (sdk_int <= 12)  {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			screenWidth = display.getWidth();
 		} else {
 			Point pt = new Point();
