@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Opens the app store's list of the publisher's apps.
  */
-class MyAppsListener implements android.content.DialogInterface.OnClickListener
+class MyAppsListener implements DialogInterface.OnClickListener
 {
 	final MainActivity activity;
 	MyAppsListener(MainActivity act) {

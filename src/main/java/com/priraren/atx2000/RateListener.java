@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Opens this app's page in the app store.
  */
-class RateListener implements android.content.DialogInterface.OnClickListener
+class RateListener implements DialogInterface.OnClickListener
 {
 	final MainActivity activity;
 	RateListener(MainActivity act) {
